@@ -1,0 +1,7 @@
+package com.company.general;
+
+import android.os.Bundle;
+
+public interface BundleHandler {
+    void handleBundle(Bundle bundle);
+}
