@@ -12,8 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -23,14 +21,11 @@ import com.company.general.ConfirmDialog;
 import com.company.general.DownloadProgressDialog;
 import com.company.general.LanguageManager;
 import com.company.h5container.splash.SplashManager;
-import com.company.h5container.splash.SplashManager$1;
-import com.company.h5container.splash.SplashManager$2;
 import com.company.h5container.update.UpdateDialog;
 import com.company.h5container.update.h5.CallNativeDownloadH5Files;
 import com.company.h5container.update.version.UpdateChecker;
 import com.company.h5container.webview.WebViewManager;
 import com.company.h5container.webview.browser.WebViewHost;
-import com.company.h5container.webview.browser.WebViewHost$1;
 import com.company.h5container.webview.bridge.BridgeManager;
 import com.company.qrcode.QRCodeUtil;
 
@@ -107,16 +102,12 @@ public class MainActivity extends AppCompatActivity {
         currentActivity = this;
         setContentView(R.layout.activity_main);
         SplashManager.activityRef = new WeakReference<>(this);
-        runOnUiThread(new SplashManager$1(this));
+        SplashManager.startSplash(this);
         webViewManager = new WebViewHost(this);
-        webViewManager.webView = webViewManager.createWebView(webViewManager.activity);
-        webViewManager.webView.setWebViewClient(new WebViewClient());
-        WebView.setWebContentsDebuggingEnabled(true);
-        webViewManager.activity.setContentView(webViewManager.webView);
-        webViewManager.webView.setWebChromeClient(new WebViewHost$1(webViewManager));
+        webViewManager.setupWebView();
         LanguageManager languageManager = LanguageManager.getInstance();
-        languageManager.context = this;
-        languageManager.setLanguage(languageManager.context.getSharedPreferences("SP", MODE_PRIVATE).getString("language", "zh-hans"));
+        languageManager.activity = this;
+        languageManager.setLanguage(languageManager.activity.getSharedPreferences("SP", MODE_PRIVATE).getString("language", "zh-hans"));
         updater = new UpdateChecker(currentActivity, new UpdateChecker.UpdateListener() {
             @Override
             public final void onUpdateFound(String version, Long size, String description, String downloadUrl, String apkName, int updateType) {
@@ -134,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                 updateDialog.apkName = apkName;
                 updateDialog.updateType = updateType;
                 updateDialog.callback = callback;
-                updateDialog.showUpdate(updateDialog.version, updateDialog.size, updateDialog.description, updateDialog.downloadUrl, updateDialog.apkName, updateDialog.updateType, false);
+                updateDialog.showUpdateDialog(updateDialog.version, updateDialog.size, updateDialog.description, updateDialog.downloadUrl, updateDialog.apkName, updateDialog.updateType, false);
             }
 
             @Override
@@ -152,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                     activity = SplashManager.activityRef.get();
                 }
                 if (activity != null) {
-                    activity.runOnUiThread(new SplashManager$2(activity));
+                    SplashManager.hideSplash(activity);
                 }
             }
 

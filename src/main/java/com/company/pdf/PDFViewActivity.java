@@ -69,7 +69,7 @@ public class PDFViewActivity extends AppCompatActivity {
 
         FileDownloader.download("1", url, file, length, handler, new FileDownloader.DownloadListener() {
             @Override
-            public void onComplete(Object callback) {
+            public void onSuccess(Object callback) {
                 Message message = new Message();
                 message.what = 1;
                 message.obj = file;
@@ -77,14 +77,14 @@ public class PDFViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(Object callback) {
+            public void onFailure(Object callback) {
                 Message message = new Message();
                 message.what = 0;
                 ((Handler) callback).sendMessage(message);
             }
 
             @Override
-            public void onPause(Object callback) {
+            public void onCancel(Object callback) {
                 Message message = new Message();
                 message.what = 2;
                 ((Handler) callback).sendMessage(message);

@@ -74,11 +74,11 @@ public class BridgeWeChatLogin {
         return api.isWXAppInstalled();
     }
 
-    private IWXAPI getApi() {
+    public IWXAPI getApi() {
         return api;
     }
 
-    private void notifyListener(Bundle data){
+    public void notifyListener(Bundle data){
         listener.handleBundle(data);
     }
 

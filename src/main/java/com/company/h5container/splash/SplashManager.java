@@ -35,11 +35,11 @@ public final class SplashManager{
         });
     }
 
-    private static void startSplash(Activity activity) {
+    public static void startSplash(Activity activity) {
         showSplash(activity);
     }
 
-    private static void hideSplash(Activity activity) {
+    public static void hideSplash(Activity activity) {
         // Fall back to the activity the splash was last shown on
         if (activity == null) {
             if (activityRef == null) return;

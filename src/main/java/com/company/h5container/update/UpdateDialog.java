@@ -162,7 +162,7 @@ public final class UpdateDialog {
                     NotificationHelper helper = new NotificationHelper();
                     Activity activity = MainActivity.currentActivity;
                     String channelName = apkName + MainActivity.currentActivity.getResources().getString(R.string.version_update);
-                    helper.context = activity;
+                    helper.activity = activity;
                     helper.notificationId = 1;
                     helper.channelName = channelName;
                     helper.notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -170,7 +170,7 @@ public final class UpdateDialog {
                         NotificationChannel channel = new NotificationChannel("1", helper.channelName, NotificationManager.IMPORTANCE_MIN);
                         helper.notificationManager.createNotificationChannel(channel);
                     }
-                    helper.builder = new NotificationCompat.Builder(helper.context, "1");
+                    helper.builder = new NotificationCompat.Builder(helper.activity, "1");
 
                     NotificationCompat.Builder builder = helper.builder;
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.company.general.FileDownloader;
+import com.company.h5container.AppConfig;
 import com.company.h5container.R;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public final class UpdateChecker {
         public final void run() {
             try {
                 // 与服务器建立连接并传送信息
-                URL url = new URL("https://api.vendor.example:4445/version/query");
+                URL url = new URL(AppConfig.VERSION_QUERY_URL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 //设置连接超时时间

@@ -76,7 +76,7 @@ public final class WebViewHost {
     /**
      * 设置WebView
      */
-    private void setupWebView() {
+    public void setupWebView() {
         webView = createWebView(activity);
         // 请求处理
         WebViewClient webViewClient = new WebViewClient();
