@@ -89,6 +89,20 @@ public abstract class AppHarness {
         return activity;
     }
 
+    /** Starts the app against an up-to-date backend and waits until the page is loaded. */
+    protected MainActivity launchLoaded() throws Exception {
+        startBackend();
+        launch();
+        await("the bundle", () -> page().getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    /** The user leaves for another app and comes back. */
+    protected void returnToApp() {
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper run until the condition holds, as the background work reports in. */
     protected static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -134,6 +148,29 @@ public abstract class AppHarness {
         StringBuilder text = new StringBuilder();
         collect(dialog().getWindow().getDecorView(), text);
         return text.toString();
+    }
+
+    /** Clicks the view of the latest dialog whose text is the given one. */
+    protected static void click(String label) {
+        View view = find(dialog().getWindow().getDecorView(), label);
+        if (view == null) {
+            fail("no " + label + " in " + dialogText());
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, StringBuilder text) {
