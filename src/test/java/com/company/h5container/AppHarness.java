@@ -45,7 +45,6 @@ public abstract class AppHarness {
 
     @Before
     public void freshProcess() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         for (String bridge : new String[]{"com.company.wechat.BridgeWeChatShare", "com.company.wechat.BridgeWeChatLogin",
                 "com.company.qq.BridgeQQShare", "com.company.qq.BridgeQQLogin"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), bridge), "instance", null);
