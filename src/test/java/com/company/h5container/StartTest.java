@@ -1,8 +1,10 @@
 package com.company.h5container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,13 +17,15 @@ public class StartTest extends AppHarness {
     public void upToDateStartShowsSplashThenLoadsTheDownloadedBundle() throws Exception {
         startBackend();
         launch();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog splash = ShadowDialog.getShownDialogs().get(0);
         for (String name : new String[]{"GeneralBridge", "WeChatShareBridge", "WeChatLoginBridge", "QQShareBridge", "QQLoginBridge"}) {
             assertNotNull(name, bridge(name));
         }
         File h5 = new File(activity.getExternalFilesDir(null), "h5");
         await("the bundle", () -> page().getLastLoadedUrl() != null);
         assertEquals("file:///" + h5.getAbsolutePath() + "/index.html?lang=zh-hans", page().getLastLoadedUrl());
+        assertFalse(splash.isShowing());
+        assertEquals("the splash, then the progress dialog", 2, ShadowDialog.getShownDialogs().size());
         assertEquals(new String(Files.readAllBytes(data.resolve("files/app.js"))),
                 new String(Files.readAllBytes(new File(h5, "app.js").toPath())));
     }
