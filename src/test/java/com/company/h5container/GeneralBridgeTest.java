@@ -38,12 +38,17 @@ public class GeneralBridgeTest extends AppHarness {
     }
 
     @Test
-    public void changeLanguageSetsTheLocaleAndStoresIt() throws Exception {
+    public void changeLanguageSetsTheLocaleAndTheNextStartUsesIt() throws Exception {
         launchLoaded();
         general().changeLanguage("en");
         assertEquals(Locale.US, activity.getResources().getConfiguration().getLocales().get(0));
         assertEquals("en", activity.getSharedPreferences("SP", Activity.MODE_PRIVATE).getString("language", null));
         assertEquals("en", LanguageManager.getLanguage());
+
+        controller.pause().stop().destroy();
+        launch();
+        await("the bundle", () -> page().getLastLoadedUrl() != null);
+        assertTrue(page().getLastLoadedUrl().endsWith("/index.html?lang=en"));
     }
 
     @Test
@@ -90,6 +95,12 @@ public class GeneralBridgeTest extends AppHarness {
             }
         }
         return frame;
+    }
+
+    @Test
+    public void exitAppEndsTheProcess() throws Exception {
+        launchLoaded();
+        assertTrue(exits(general()::exitApp));
     }
 
     @Test

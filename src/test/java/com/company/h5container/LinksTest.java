@@ -144,6 +144,7 @@ public class LinksTest extends AppHarness {
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("Press back again to leave", ShadowToast.getTextOfLatestToast());
         assertEquals(1, page().getGoBackInvocations());
+        assertTrue(exits(() -> activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
     }
 
     @Test

@@ -54,10 +54,10 @@ public class UpdateTest extends AppHarness {
 
     @Test
     public void cancellingAnOptionalUpdateGoesOnToTheBundle() throws Exception {
-        serverVersion("1.1.9", 0);
+        serverVersion("1.1.10", 0);
         startBackend();
         launch();
-        await("the update dialog", () -> dialogText().startsWith("Version: 1.1.9"));
+        await("the update dialog", () -> dialogText().startsWith("Version: 1.1.10"));
         click("Cancel");
         await("the bundle", () -> page().getLastLoadedUrl() != null);
         assertTrue(page().getLastLoadedUrl().endsWith("/h5/index.html?lang=zh-hans"));

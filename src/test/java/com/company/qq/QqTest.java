@@ -47,12 +47,12 @@ public class QqTest extends AppHarness {
         returnToApp();
         assertEquals("javascript:shareSuccess('qq-data')", lastJs());
 
-        share.shareToQzone("https://h5.example/b", "Title", "Text", ICON, "qzone-data");
+        share.shareToQzone("https://h5.example/b", "Title", "Text", ICON, "it's\nshared");
         Intent toQzone = sentToQq().intent;
         assertEquals(Request.ACTION_SHARE_TO_QZONE, toQzone.getAction());
         assertEquals(ICON, toQzone.getStringArrayListExtra("imageUrl").get(0));
         returnToApp();
-        assertEquals("javascript:shareSuccess('qzone-data')", lastJs());
+        assertEquals("javascript:shareSuccess('it\\'s\\nshared')", lastJs());
     }
 
     @Test
