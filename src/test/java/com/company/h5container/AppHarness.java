@@ -11,6 +11,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.company.h5container.webview.bridge.BridgeManager;
+import com.company.qq.BridgeQQLogin;
+import com.company.qq.BridgeQQShare;
+import com.company.wechat.BridgeWeChatLogin;
+import com.company.wechat.BridgeWeChatShare;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,7 @@ import backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    protected static final String[] BRIDGES = {"GeneralBridge", "WeChatShareBridge", "WeChatLoginBridge", "QQShareBridge", "QQLoginBridge"};
     protected Path data;
     protected Backend backend;
     protected ActivityController<MainActivity> controller;
@@ -45,9 +50,8 @@ public abstract class AppHarness {
 
     @Before
     public void freshProcess() throws IOException {
-        for (String bridge : new String[]{"com.company.wechat.BridgeWeChatShare", "com.company.wechat.BridgeWeChatLogin",
-                "com.company.qq.BridgeQQShare", "com.company.qq.BridgeQQLogin"}) {
-            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), bridge), "instance", null);
+        for (Class<?> bridge : new Class<?>[]{BridgeWeChatShare.class, BridgeWeChatLogin.class, BridgeQQShare.class, BridgeQQLogin.class}) {
+            ReflectionHelpers.setStaticField(bridge, "instance", null);
         }
         ((List<?>) ReflectionHelpers.getStaticField(BridgeManager.class, "entries")).clear();
         BridgeManager.WeChatLoginCallback.resetLoggedIn();

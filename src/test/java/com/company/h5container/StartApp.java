@@ -22,7 +22,7 @@ public class StartApp extends AppHarness {
         await("the first screen", () -> page().getLastLoadedUrl() != null
                 || (dialog() != splash && dialog().isShowing() && !dialogText().isEmpty()));
         System.out.println("splash dialog showing now: " + splash.isShowing());
-        for (String name : new String[]{"GeneralBridge", "WeChatShareBridge", "WeChatLoginBridge", "QQShareBridge", "QQLoginBridge"}) {
+        for (String name : BRIDGES) {
             System.out.println("bridge " + name + ": " + (bridge(name) == null ? "missing" : bridge(name).getClass().getName()));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {

@@ -18,7 +18,7 @@ public class StartTest extends AppHarness {
         startBackend();
         launch();
         Dialog splash = ShadowDialog.getShownDialogs().get(0);
-        for (String name : new String[]{"GeneralBridge", "WeChatShareBridge", "WeChatLoginBridge", "QQShareBridge", "QQLoginBridge"}) {
+        for (String name : BRIDGES) {
             assertNotNull(name, bridge(name));
         }
         File h5 = new File(activity.getExternalFilesDir(null), "h5");
