@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -114,9 +113,7 @@ public class GeneralBridgeTest extends AppHarness {
         assertEquals("app7", game.getStringExtra("appid"));
         assertEquals("user-1", game.getStringExtra("userdata"));
 
-        PackageInfo vr = new PackageInfo();
-        vr.packageName = "net.example.vr";
-        shadowOf(activity.getPackageManager()).installPackage(vr);
+        installApp("net.example.vr");
         general().wxRunAppGame("app7", "https://game.example/play", "{}", "user-1");
         game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("net.example.vr", game.getComponent().getPackageName());

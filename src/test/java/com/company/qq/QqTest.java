@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.company.h5container.AppHarness;
 import com.tencent.connect.common.c.Request;
@@ -21,12 +20,6 @@ import java.io.File;
 public class QqTest extends AppHarness {
     private static final String ICON = "http://h5.schoolhub.example/thumb.png";
 
-    private void installQq() {
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = Request.QQ_PACKAGE;
-        shadowOf(activity.getPackageManager()).installPackage(qq);
-    }
-
     /** The next request the app sent to QQ. */
     private ShadowActivity.IntentForResult sentToQq() {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -37,7 +30,7 @@ public class QqTest extends AppHarness {
     @Test
     public void sharesGoToQqAndQzoneAndThePageHearsOfThemOnReturn() throws Exception {
         launchLoaded();
-        installQq();
+        installApp(Request.QQ_PACKAGE);
         BridgeQQShare share = (BridgeQQShare) bridge("QQShareBridge");
         share.ShareToQQ("https://h5.example/a", "Title", "Text", ICON, "qq-data");
         Intent toQq = sentToQq().intent;
@@ -66,7 +59,7 @@ public class QqTest extends AppHarness {
     @Test
     public void loginResultFromQqReachesThePageAndBindAfterABind() throws Exception {
         launchLoaded();
-        installQq();
+        installApp(Request.QQ_PACKAGE);
         BridgeQQLogin login = (BridgeQQLogin) bridge("QQLoginBridge");
         login.Login(false, "/home");
         qqAnswers(sentToQq(), "{\"ret\": 0, \"access_token\": \"token-1\", \"openid\": \"open-1\"}");

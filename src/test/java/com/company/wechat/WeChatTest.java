@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.company.h5container.AppHarness;
@@ -23,12 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 public class WeChatTest extends AppHarness {
     private static final String THUMB = "http://h5.schoolhub.example/thumb.png";
 
-    private void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(activity.getPackageManager()).installPackage(weChat);
-    }
-
     /** The next request the app sent to WeChat. */
     private Bundle sentToWeChat() {
         Intent request = shadowOf(activity).getNextStartedActivity();
@@ -39,7 +32,7 @@ public class WeChatTest extends AppHarness {
     @Test
     public void sharesGoToWeChatWithTheirSceneAndThePageHearsOfThemOnReturn() throws Exception {
         launchLoaded();
-        installWeChat();
+        installApp("com.tencent.mm");
         BridgeWeChatShare share = (BridgeWeChatShare) bridge("WeChatShareBridge");
         share.SessionShare("https://h5.example/a", "Title", "Text", THUMB, "session-data");
         Bundle sent = sentToWeChat();
@@ -64,7 +57,7 @@ public class WeChatTest extends AppHarness {
     @Test
     public void loginCodeFromWeChatReachesThePageAndBindAfterABind() throws Exception {
         launchLoaded();
-        installWeChat();
+        installApp("com.tencent.mm");
         BridgeWeChatLogin login = (BridgeWeChatLogin) bridge("WeChatLoginBridge");
         login.Login(false, "/home");
         assertEquals("snsapi_userinfo", sentToWeChat().getString("_wxapi_sendauth_req_scope"));
