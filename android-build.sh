@@ -48,8 +48,9 @@ gcc "${jni[@]}" -o "$t/native/libgarretix.so" stubs/jni/garretix.c
 if [ ! -f "$t/truststore.p12" ]; then
   keytool -genkeypair -keystore "$t/backend.p12" -storepass changeit -storetype PKCS12 -alias backend \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.schoolhub.example \
-    -ext SAN=dns:api.schoolhub.example,dns:localhost >/dev/null 2>&1
+    -ext SAN=dns:api.schoolhub.example,dns:h5.schoolhub.example,dns:localhost >/dev/null 2>&1
   keytool -exportcert -keystore "$t/backend.p12" -storepass changeit -alias backend -file "$t/backend.cer" >/dev/null 2>&1
+  keytool -exportcert -rfc -keystore "$t/backend.p12" -storepass changeit -alias backend -file "$t/backend.pem" >/dev/null 2>&1
   keytool -importcert -noprompt -keystore "$t/truststore.p12" -storepass changeit -storetype PKCS12 \
     -alias backend -file "$t/backend.cer" >/dev/null 2>&1
 fi

@@ -44,6 +44,9 @@ static int fetch(const char *url, curl_write_callback write, void *target) {
     curl_easy_setopt(curl, CURLOPT_FOLLOWLOCATION, 1L);
     curl_easy_setopt(curl, CURLOPT_FAILONERROR, 1L);
     curl_easy_setopt(curl, CURLOPT_CONNECTTIMEOUT, 10L);
+    /* As with the curl tool, CURL_CA_BUNDLE names the certificates to trust instead of the system's. */
+    const char *ca = getenv("CURL_CA_BUNDLE");
+    if (ca) curl_easy_setopt(curl, CURLOPT_CAINFO, ca);
     CURLcode rc = curl_easy_perform(curl);
     curl_easy_cleanup(curl);
     return rc == CURLE_OK;

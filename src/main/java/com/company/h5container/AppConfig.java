@@ -14,7 +14,7 @@ public final class AppConfig {
 
     public static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
 
-    public static final String H5_CONFIG_URL = "http://h5.schoolhub.example/version_config.xml";
+    public static final String H5_CONFIG_URL = "https://h5.schoolhub.example/version_config.xml";
     public static final String VERSION_QUERY_URL = "https://api.schoolhub.example:4445/version/query";
 
     public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
