@@ -306,8 +306,7 @@ public class MainActivity extends AppCompatActivity {
                         ClipData.Item item = clipData.getItemAt(i);
                         results[i] = item.getUri();
                     }
-                }
-                if (dataString != null) {
+                } else if (dataString != null) {
                     results = new Uri[]{Uri.parse(dataString)};
                 }
             }
@@ -326,16 +325,17 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Timer timer = new Timer();
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webViewManager.webView.getUrl().indexOf("emptyDetail") != -1) {
+            if (webViewManager.webView.getUrl() == null || webViewManager.webView.getUrl().indexOf("emptyDetail") != -1) {
                 if (backPressCount == 0) {
                     backPressCount++;
+                    Timer timer = new Timer();
                     Toast.makeText(currentActivity, R.string.navigator_text, Toast.LENGTH_SHORT).show();
                     timer.schedule(new TimerTask() {
                         @Override
                         public final void run() {
                             backPressCount = 0;
+                            timer.cancel();
                         }
                     }, 2000);
                 } else if (backPressCount == 1) {

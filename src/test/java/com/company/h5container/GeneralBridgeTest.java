@@ -117,6 +117,12 @@ public class GeneralBridgeTest extends AppHarness {
         general().wxRunAppGame("app7", "https://game.example/play", "{}", "user-1");
         game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("net.example.vr", game.getComponent().getPackageName());
+
+        shadowOf(activity.getPackageManager()).deletePackage("net.example.vr");
+        general().wxRunAppGame("app7", "https://game.example/play", "{}", "user-1");
+        game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SDLActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), game.getComponent().getPackageName());
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

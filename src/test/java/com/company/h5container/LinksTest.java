@@ -72,6 +72,22 @@ public class LinksTest extends AppHarness {
     }
 
     @Test
+    public void largePdfDownloadShowsItsProgressToTheEnd() throws Exception {
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(data.resolve("files/docs/big.pdf").toFile(), "rw")) {
+            big.setLength(22_000_000);
+        }
+        launchLoaded();
+        openInNewWindow("http://h5.schoolhub.example/docs/big.pdf");
+        ActivityController<PDFViewActivity> viewer = Robolectric.buildActivity(PDFViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        android.widget.ProgressBar bar = (android.widget.ProgressBar) ((ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup content = viewer.get().findViewById(android.R.id.content);
+        await("the viewer", () -> content.getChildAt(0) instanceof PDFViewPager);
+        assertEquals(100, bar.getProgress());
+        viewer.destroy();
+    }
+
+    @Test
     public void plainLinkOpensThePopupPageAndBackClosesIt() throws Exception {
         launchLoaded();
         openInNewWindow("https://news.example/item?id=1");
@@ -79,9 +95,20 @@ public class LinksTest extends AppHarness {
                 shadowOf(popup()).getLastLoadedUrl());
         assertTrue(new String(activity.getAssets().open("window_open.html").readAllBytes()).contains("iframe"));
         WebView popup = popup();
+        WebChromeClient chrome = shadowOf(popup).getWebChromeClient();
+        View player = new View(activity);
+        chrome.onShowCustomView(player, () -> { });
+        assertEquals(View.VISIBLE, ((View) player.getParent()).getVisibility());
+        chrome.onHideCustomView();
         activity.onBackPressed();
         assertNull(popup.getParent());
         assertFalse(activity.isFinishing());
+
+        openInNewWindow("https://news.example/item?id=2");
+        popup = popup();
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+        assertNull(popup.getParent());
+        activity.onBackPressed();
     }
 
     @Test
@@ -129,6 +156,13 @@ public class LinksTest extends AppHarness {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         };
+    }
+
+    @Test
+    public void backBeforeAnyPageAsksForASecondPress() {
+        launch();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("Press back again to leave", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

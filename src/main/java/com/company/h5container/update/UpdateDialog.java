@@ -58,17 +58,18 @@ public final class UpdateDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-                Timer timer = new Timer();
                 // Mandatory update: a second back press within 2 seconds closes the app
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
                         && updateType == 1) {
                     if(back_pressed_count == 0) {
                         back_pressed_count++;
+                        Timer timer = new Timer();
                         Toast.makeText(MainActivity.currentActivity, R.string.navigator_text, Toast.LENGTH_SHORT).show();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 back_pressed_count = 0;
+                                timer.cancel();
                             }
                         }, 2000);
                     }else {
@@ -196,6 +197,7 @@ public final class UpdateDialog {
                         @Override
                         public void onFailure(Object obj) {
                             Log.e("xxx", "onError");
+                            helper.notificationManager.cancel(helper.notificationId);
                             Message msg = new Message();
                             msg.what = 0;
                             ((Handler)obj).sendMessage(msg);
@@ -221,6 +223,7 @@ public final class UpdateDialog {
                         @Override
                         public void onCancel(Object obj) {
                             Log.e("xxx", "onPause");
+                            helper.notificationManager.cancel(helper.notificationId);
                             Message msg = new Message();
                             msg.what = 2;
                             ((Handler)obj).sendMessage(msg);

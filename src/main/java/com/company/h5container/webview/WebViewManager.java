@@ -43,7 +43,7 @@ public final class WebViewManager {
                 if (url.contains(".mp4") || url.contains(".avi"))
                     WebViewManager.this.createFullscreenContainer();
                 // Video links create the fullscreen container first, because onShowCustomView adds
-                // the player to it. Other links never create the container.
+                // the player to it. For other links onShowCustomView creates it when first needed.
                 WebViewManager.this.openUrl(WebViewManager.TYPE_WINDOW, url);
             }
             // Returning true means the main WebView never navigates on its own. Every link leaves
@@ -75,6 +75,7 @@ public final class WebViewManager {
             customView = view;
             customView.setVisibility(View.VISIBLE);
             customViewCallback = callback;
+            createFullscreenContainer();
             fullscreenContainer.addView(customView);
             fullscreenContainer.setVisibility(View.VISIBLE);
             fullscreenContainer.bringToFront();
@@ -203,8 +204,8 @@ public final class WebViewManager {
     }
 
     /**
-     * Static, so one popup is shared across all managers. Returns false if no popup has been
-     * opened yet. The field keeps its reference after the view is detached.
+     * Static, so one popup is shared across all managers. Returns false if no popup is open. The
+     * field is cleared once the view is detached.
      */
     public static boolean removeSharedWebView() {
         if (sharedWebView == null) {
@@ -212,6 +213,7 @@ public final class WebViewManager {
         }
         sharedWebView.setVisibility(View.GONE);
         ((ViewGroup) sharedWebView.getParent()).removeView(sharedWebView);
+        sharedWebView = null;
         return true;
     }
 }

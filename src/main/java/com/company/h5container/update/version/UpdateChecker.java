@@ -11,6 +11,7 @@ import com.company.general.FileDownloader;
 import com.company.h5container.AppConfig;
 import com.company.h5container.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,11 +75,10 @@ public final class UpdateChecker {
      * with the body on HTTP 200, or 2 on any other status or exception.
      */
     public Runnable checkTask = new Runnable() {
-        private InputStream netStream = null;
-        private OutputStream outputStream = null;
-
         @Override
         public final void run() {
+            InputStream netStream = null;
+            OutputStream outputStream = null;
             try {
                 // 与服务器建立连接并传送信息
                 URL url = new URL(AppConfig.VERSION_QUERY_URL);
@@ -86,6 +86,7 @@ public final class UpdateChecker {
                 conn.setRequestMethod("POST");
                 //设置连接超时时间
                 conn.setConnectTimeout(5 * 1000);
+                conn.setReadTimeout(5 * 1000);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -121,13 +122,13 @@ public final class UpdateChecker {
                     netStream = conn.getInputStream();
                     byte[] bytes = new byte[1024];
                     int len = 0;
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     while ((len = netStream.read(bytes)) != -1) {
-                        sb.append(new String(bytes, 0, len));
+                        sb.write(bytes, 0, len);
                     }
                     Message message = Message.obtain();
                     message.what = 1;
-                    message.obj = sb.toString();
+                    message.obj = sb.toString("UTF-8");
                     UpdateChecker.this.handler.sendMessage(message);
                 } else {
                     Message message = Message.obtain();

@@ -77,7 +77,7 @@ public class BridgeGeneral {
         if (packageName.equals("")) return false;
         ApplicationInfo applicationInfo;
         try {
-            applicationInfo = MainActivity.currentActivity.getPackageManager().getApplicationInfo(packageName, 8192);
+            applicationInfo = MainActivity.currentActivity.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (Exception e) {
             applicationInfo = null;
         }
