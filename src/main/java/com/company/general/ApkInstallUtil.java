@@ -95,7 +95,7 @@ public final class ApkInstallUtil {
         return dm.heightPixels;
     }
 
-    private static Intent buildInstallIntent(Activity activity, File file, String packageName) {
+    private static Intent buildInstallIntent(Context context, File file, String packageName) {
         try {
             // 创建intent
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -104,12 +104,12 @@ public final class ApkInstallUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                uri = FileProvider.getUriForFile(activity, packageName + ".provider", file);
+                uri = FileProvider.getUriForFile(context, packageName + ".provider", file);
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             return intent;
         } catch (Exception e) {
-            Log.e("getInstallAppIntent", "获取安装的意图失败！");
+            Log.e("getInstallAppIntent", "获取安装的意图失败！", e);
         }
         return null;
     }
@@ -117,13 +117,12 @@ public final class ApkInstallUtil {
     public static boolean tryInstallApk(Context context, File file, String packageName) {
         boolean result = false;
         try {
-            Activity activity = (Activity) context;
-            Intent intent = buildInstallIntent(activity, file, packageName);
+            Intent intent = buildInstallIntent(context, file, packageName);
             PackageManager manager = context.getPackageManager();
             List<ResolveInfo> list = manager.queryIntentActivities(intent, 0);
             if (list.size() > 0) {
                 if (context instanceof Activity) {
-                    activity.startActivityForResult(intent, REQUEST_CODE_INSTALL);
+                    ((Activity) context).startActivityForResult(intent, REQUEST_CODE_INSTALL);
                 } else {
                     context.startActivity(intent);
                 }

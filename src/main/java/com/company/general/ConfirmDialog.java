@@ -139,7 +139,7 @@ public final class ConfirmDialog {
 
         // Without a title row, the message view's own 20 dp top margin is the only space above the
         // text.
-        if(options.title == "" || options.title == null){
+        if("".equals(options.title) || options.title == null){
 
         }
         else{
@@ -174,7 +174,7 @@ public final class ConfirmDialog {
         // and two split it in half. Both buttons share this one params object.
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, dpToPx(50), 1.0f);
 
-        if(options.cancelText == "" || options.cancelText == null){
+        if("".equals(options.cancelText) || options.cancelText == null){
 
         }
         else{
@@ -226,8 +226,8 @@ public final class ConfirmDialog {
     }
 
     /**
-     * The click handlers read the dialog field when clicked, not when built, and each call
-     * replaces that field.
+     * Each call replaces the dialog field; the click handlers dismiss the dialog that this call
+     * built.
      */
     public final void show(final DialogOptions options){
         dialog = new Dialog(context, R.style.dialog);
@@ -238,7 +238,7 @@ public final class ConfirmDialog {
         rootContainer.setBackground(context.getResources().getDrawable(R.drawable.radius_all));
         rootContainer.setOrientation(LinearLayout.VERTICAL);
 
-        if(options.title == "" || options.title == null){
+        if("".equals(options.title) || options.title == null){
 
         }
         else{
@@ -270,7 +270,7 @@ public final class ConfirmDialog {
 
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, dpToPx(50), 1.0f);
 
-        if(options.cancelText == "" || options.cancelText == null){
+        if("".equals(options.cancelText) || options.cancelText == null){
 
         }
         else{
@@ -285,7 +285,7 @@ public final class ConfirmDialog {
                     new View.OnClickListener(){
                         public void onClick(View v){
                             options.cancelListener.onConfirm();
-                            dialog.dismiss();
+                            dia.dismiss();
                         }
                     }
             );
@@ -304,7 +304,7 @@ public final class ConfirmDialog {
                 new View.OnClickListener(){
                     public void onClick(View v){
                         options.okListener.onConfirm();
-                        dialog.dismiss();
+                        dia.dismiss();
                     }
                 }
         );

@@ -92,7 +92,8 @@ public final class FileDownloader {
     }
 
     /**
-     * Resumes a download by appending to the file from its current length up to totalLength.
+     * Resumes a download by appending to the file from its current length up to totalLength. A
+     * server that ignores the range answers 200 with the whole file, which replaces the part.
      */
     public static final class DownloadTask implements Runnable {
         private String url;
@@ -160,7 +161,7 @@ public final class FileDownloader {
                     is = conn.getInputStream();
                     if (is != null) {
                         // 创建文件输出流
-                        fos = new FileOutputStream(file, true);
+                        fos = new FileOutputStream(file, code == 206);
                         byte[] buffer = new byte[1024 * 10];
                         int len;
                         // Starting percent: 4000 of 10000 bytes gives 40.
@@ -183,12 +184,13 @@ public final class FileDownloader {
                                 mProgress = progress;
                             }
                         }
+                        fos.close();
                         listener.onSuccess(tag);
                     }
                 } else {
-                    // No listener method is called for other status codes, because isError stays
-                    // false.
+                    // Other status codes end the download as a failure.
                     Log.e("DOWNLOAD", "下载失败, response code = " + code);
+                    isError = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -214,8 +216,8 @@ public final class FileDownloader {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                // Set by any caught exception, including one thrown while closing after onSuccess
-                // has already run.
+                // Set by any caught exception or a failing status. The output file is closed before
+                // onSuccess, so a failure to write it out reports onFailure alone.
                 if (isError) {
                     listener.onFailure(tag);
                 }

@@ -64,6 +64,10 @@ public class PDFViewActivity extends AppCompatActivity {
         while (matcher.find()) {
             filepath = matcher.group();
         }
+        // without such a name, one made from the url keeps different downloads apart
+        if (filepath == null) {
+            filepath = Integer.toHexString(url.hashCode()) + ".pdf";
+        }
 
         File file = ApkInstallUtil.getApkFile(targetPath + File.separator + filepath);
 
@@ -129,6 +133,7 @@ public class PDFViewActivity extends AppCompatActivity {
                         setContentView(pdfViewPager);
                     } catch (Exception e) {
                         Log.e("loadUrl", e.toString());
+                        Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
                     }
                     progressDialog.dialog.dismiss();
                     break;
@@ -139,7 +144,7 @@ public class PDFViewActivity extends AppCompatActivity {
                     Map<String, Integer> map = (Map<String, Integer>) msg.obj;
                     int currentBytes = map.get("currentBytes");
                     int totalBytes = map.get("totalBytes");
-                    progressDialog.setProgress(currentBytes * 100 / totalBytes);
+                    progressDialog.setProgress(totalBytes > 0 ? (int) (currentBytes * 100L / totalBytes) : 0);
                     break;
             }
         }

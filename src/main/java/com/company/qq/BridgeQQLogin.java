@@ -76,11 +76,10 @@ public class BridgeQQLogin {
         }
         Bundle loginBundle = new Bundle();
         loginBundle.putString("redirectPath", redirectPath);
-        sendToBridge(loginBundle);
         if (isBind) {
             loginBundle.putBoolean("isBind", true);
-            sendToBridge(loginBundle);
         }
+        sendToBridge(loginBundle);
     }
 
     private boolean isQqInstalled() {

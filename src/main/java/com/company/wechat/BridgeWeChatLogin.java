@@ -63,11 +63,10 @@ public class BridgeWeChatLogin {
 
         Bundle data = new Bundle();
         data.putString("redirectPath", redirectPath);
-        listener.handleBundle(data);
         if(isBind){
             data.putBoolean("isBind", true);
-            listener.handleBundle(data);
         }
+        listener.handleBundle(data);
     }
 
     private boolean isWeChatInstalled() {

@@ -75,8 +75,15 @@ public class BridgeWeChatShare {
         msg.title = title;
         msg.description = description;
         Bitmap thumbnail = downloadBitmap(thumbPath);
+        // without a picture at thumbPath, a copy of the default thumbnail given to init is sent
+        if (thumbnail == null) {
+            thumbnail = this.thumbnail.copy(Bitmap.Config.ARGB_8888, false);
+        }
         Bitmap thumbBurp = Bitmap.createScaledBitmap(thumbnail, 150, 150, true);
-        thumbnail.recycle();
+        // a 150x150 picture comes back as itself, and compressToPng recycles it after use
+        if (thumbBurp != thumbnail) {
+            thumbnail.recycle();
+        }
         msg.thumbData = compressToPng(thumbBurp);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -157,6 +164,14 @@ public class BridgeWeChatShare {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

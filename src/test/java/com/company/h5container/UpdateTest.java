@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.company.general.ApkInstallUtil;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,9 @@ public class UpdateTest extends AppHarness {
         assertArrayEquals(apk, Files.readAllBytes(partial.toPath()));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertEquals("Download complete", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+
+        assertTrue(ApkInstallUtil.tryInstallApk(activity.getApplicationContext(), partial, "net.brivevel"));
+        assertEquals(APK_TYPE, shadowOf(activity.getApplication()).getNextStartedActivity().getType());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.company.h5container.AppHarness;
@@ -18,6 +19,9 @@ import net.brivevel.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class WeChatTest extends AppHarness {
     private static final String THUMB = "http://h5.schoolhub.example/thumb.png";
@@ -43,6 +47,22 @@ public class WeChatTest extends AppHarness {
 
         share.MomentsShare("https://h5.example/a", "Title", "Text", THUMB, "moments-data");
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, sentToWeChat().getInt("_wxapi_sendmessagetowx_req_scene"));
+    }
+
+    @Test
+    public void aThumbnailOfTheSentSizeOrNoneStillShares() throws Exception {
+        try (OutputStream out = Files.newOutputStream(data.resolve("files/thumb150.png"))) {
+            Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        launchLoaded();
+        installApp("com.tencent.mm");
+        BridgeWeChatShare share = (BridgeWeChatShare) bridge("WeChatShareBridge");
+        share.SessionShare("https://h5.example/a", "Title", "Text", "http://h5.schoolhub.example/thumb150.png", "sized");
+        assertTrue(sentToWeChat().getByteArray("_wxobject_thumbdata").length > 0);
+        share.SessionShare("https://h5.example/a", "Title", "Text", "http://h5.schoolhub.example/missing.png", "missing");
+        assertTrue(sentToWeChat().getByteArray("_wxobject_thumbdata").length > 0);
+        returnToApp();
+        assertEquals("javascript:shareSuccess('missing')", lastJs());
     }
 
     @Test
