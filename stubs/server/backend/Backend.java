@@ -59,7 +59,7 @@ public final class Backend {
         tunnel = new ServerSocket(TUNNEL_PORT, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Starts both servers on the data folder, with the keystore (PKCS12, password changeit). */
+    /** Starts the servers and the tunnel on the data folder, with the keystore (PKCS12, password changeit). */
     public static Backend start(Path data, Path keystore) throws Exception {
         Backend backend = new Backend(data, keystore);
         backend.https.start();

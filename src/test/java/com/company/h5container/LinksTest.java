@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import androidx.core.app.NotificationCompat;
 
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 public class LinksTest extends AppHarness {
@@ -73,14 +75,14 @@ public class LinksTest extends AppHarness {
 
     @Test
     public void largePdfDownloadShowsItsProgressToTheEnd() throws Exception {
-        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(data.resolve("files/docs/big.pdf").toFile(), "rw")) {
+        try (RandomAccessFile big = new RandomAccessFile(data.resolve("files/docs/big.pdf").toFile(), "rw")) {
             big.setLength(22_000_000);
         }
         launchLoaded();
         openInNewWindow("http://h5.schoolhub.example/docs/big.pdf");
         ActivityController<PDFViewActivity> viewer = Robolectric.buildActivity(PDFViewActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
-        android.widget.ProgressBar bar = (android.widget.ProgressBar) ((ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ProgressBar bar = (ProgressBar) ((ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         ViewGroup content = viewer.get().findViewById(android.R.id.content);
         await("the viewer", () -> content.getChildAt(0) instanceof PDFViewPager);
         assertEquals(100, bar.getProgress());
