@@ -98,7 +98,7 @@ public final class ApkInstallUtil {
     private static Intent buildInstallIntent(Context context, File file, String packageName) {
         try {
             // 创建intent
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.fromFile(file);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

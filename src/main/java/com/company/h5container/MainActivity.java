@@ -28,6 +28,7 @@ import com.company.h5container.webview.WebViewManager;
 import com.company.h5container.webview.browser.WebViewHost;
 import com.company.h5container.webview.bridge.BridgeManager;
 import com.company.qrcode.QRCodeUtil;
+import com.company.zxinglibrary.android.CaptureActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -268,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == WebViewHost.REQUEST_FILE_CHOOSER) {
             if (WebViewHost.uploadMessage == null && WebViewHost.uploadMessageArray == null) {
                 return;
             }
@@ -283,8 +284,8 @@ public class MainActivity extends AppCompatActivity {
         }
         BridgeManager.handleActivityResult(requestCode, resultCode, data);
         // 扫描二维码/条码回传
-        if (requestCode == 1111 && data != null) {
-            String content = data.getStringExtra("codedContent");
+        if (requestCode == QRCodeUtil.QRCODE_REQUEST_CODE && data != null) {
+            String content = data.getStringExtra(CaptureActivity.CODED_CONTENT);
             Log.i("扫描结果为:", content);
             callJs("qrScanCallback", content);
         }
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
     @TargetApi(21)
     private void handleFileResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode != 1 || WebViewHost.uploadMessageArray == null) {
+        if (requestCode != WebViewHost.REQUEST_FILE_CHOOSER || WebViewHost.uploadMessageArray == null) {
             return;
         }
         Uri[] results = null;

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import com.company.general.ApkInstallUtil;
 import com.company.general.FileDownloader;
 import com.company.general.NotificationHelper;
+import com.company.h5container.AppConfig;
 import com.company.h5container.MainActivity;
 import com.company.h5container.R;
 
@@ -158,7 +159,7 @@ public final class UpdateDialog {
 
                     String apkFullName = apkName+version+".apk";
 
-                    File file = ApkInstallUtil.getApkFile(context.getExternalFilesDir(null).getAbsolutePath() + "/apk" + File.separator + apkFullName);
+                    File file = ApkInstallUtil.getApkFile(context.getExternalFilesDir(null).getAbsolutePath() + AppConfig.APK_DIR + File.separator + apkFullName);
 
                     NotificationHelper helper = new NotificationHelper();
                     Activity activity = MainActivity.currentActivity;

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.company.h5container.AppConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -144,7 +146,7 @@ public final class WebViewManager {
     private void createFullscreenContainer() {
         if (this.fullscreenContainer == null) {
             this.fullscreenContainer = new FrameLayout(this.activity);
-            android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.fullscreenContainer.setLayoutParams(params);
             this.fullscreenContainer.setVisibility(View.GONE);
             this.activity.addContentView(this.fullscreenContainer, params);
@@ -154,10 +156,10 @@ public final class WebViewManager {
     private void openUrl(int type, String url) {
         LinearLayout.LayoutParams webParams;
         switch (type) {
-            case 1:
+            case TYPE_PDF:
                 try {
                     Intent intent = new Intent(this.activity, Class.forName("com.company.pdf.PDFViewActivity"));
-                    String targetPath = this.activity.getExternalFilesDir(null).getAbsolutePath() + "/pdf";
+                    String targetPath = this.activity.getExternalFilesDir(null).getAbsolutePath() + AppConfig.PDF_DIR;
                     intent.putExtra("pdfUrl", url);
                     intent.putExtra("pdfTargetPath", targetPath);
                     this.activity.startActivity(intent);
@@ -166,7 +168,7 @@ public final class WebViewManager {
                     e.printStackTrace();
                     return;
                 }
-            case 2:
+            case TYPE_WINDOW:
                 webParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 sharedWebView = new WebView(this.activity);
                 WebSettings settings = sharedWebView.getSettings();
@@ -179,8 +181,7 @@ public final class WebViewManager {
                 settings.setLoadsImagesAutomatically(true);
                 settings.setDefaultTextEncodingName("utf-8");
                 settings.setSupportMultipleWindows(true);
-                // 2 is View.LAYER_TYPE_HARDWARE.
-                sharedWebView.setLayerType(2, null);
+                sharedWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 this.activity.addContentView(sharedWebView, webParams);
                 // sharedWebView must already be assigned, because bindClients reads the static
                 // field.

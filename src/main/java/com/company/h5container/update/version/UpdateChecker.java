@@ -30,7 +30,7 @@ public final class UpdateChecker {
     Handler handler = new Handler() {
         // Every failure path ends here: the toast is shown, then onFailed is called.
         private void handleCheckError() {
-            Toast.makeText(UpdateChecker.this.context, UpdateChecker.this.context.getResources().getString(R.string.check_update_fail), 0).show();
+            Toast.makeText(UpdateChecker.this.context, UpdateChecker.this.context.getResources().getString(R.string.check_update_fail), Toast.LENGTH_SHORT).show();
             UpdateChecker.this.listener.onFailed();
         }
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.company.general.BundleHandler;
+import com.company.h5container.AppConfig;
 import com.company.h5container.R;
 
 import java.lang.reflect.Field;
@@ -139,7 +140,7 @@ public class BridgeManager {
             method.invoke(object, activity,
                     BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher),
                     new WeChatShareCallback(),
-                    "YOUR_WECHAT_APP_ID");
+                    AppConfig.WECHAT_APP_ID);
             // NAME must be a public static field, and its value is the JavaScript name. A value
             // that is not a String throws ClassCastException, and no catch below handles it.
             Field field = cls.getField("NAME");
@@ -178,7 +179,7 @@ public class BridgeManager {
             method.invoke(object, activity,
                     BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher),
                     new QqShareCallback(),
-                    "YOUR_QQ_APP_ID");
+                    AppConfig.QQ_APP_ID);
             Field field = cls.getField("NAME");
             String name =(String)field.get(cls);
             addBridge(object,  name);
@@ -223,7 +224,7 @@ public class BridgeManager {
             Object object = 	method.invoke(cls);
             // Login init takes no bitmap, unlike the share bridges.
             method = cls.getMethod("init",Activity.class,BundleHandler.class,String.class);
-            method.invoke(object, activity,	new WeChatLoginCallback(),"YOUR_WECHAT_APP_ID");
+            method.invoke(object, activity,	new WeChatLoginCallback(),AppConfig.WECHAT_APP_ID);
             Field field = cls.getField("NAME");
             String name =(String)field.get(cls);
             addBridge(object,  name);
@@ -267,7 +268,7 @@ public class BridgeManager {
             Method method = cls.getMethod("getInstance");
             Object object = 	method.invoke(cls);
             method = cls.getMethod("init",Activity.class,BundleHandler.class,String.class);
-            method.invoke(object, activity,	new QqLoginCallback(),"YOUR_QQ_APP_ID");
+            method.invoke(object, activity,	new QqLoginCallback(),AppConfig.QQ_APP_ID);
             Field field = cls.getField("NAME");
             String name =(String)field.get(cls);
             addBridge(object,  name);
