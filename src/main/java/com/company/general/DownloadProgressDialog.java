@@ -65,8 +65,8 @@ public final class DownloadProgressDialog {
             makeAccessible(valueField);
             try {
                 valueField.set(object, value);
-            } catch (IllegalAccessException e2) {
-                Log.e("setFieldValue", "", e2);
+            } catch (IllegalAccessException e) {
+                Log.e("setFieldValue", "", e);
             }
         } else {
             throw new IllegalArgumentException("Could not find field [" + valueFieldName + "] on target [" + object + "]");

@@ -165,7 +165,7 @@ public final class FileDownloader {
                         byte[] buffer = new byte[1024 * 10];
                         int len;
                         // Starting percent: 4000 of 10000 bytes gives 40.
-                        int mProgress = (int) (((double) file.length() / (double) totalLength) * 100);
+                        int lastProgress = (int) (((double) file.length() / (double) totalLength) * 100);
                         listener.onProgress(tag, (int)file.length(), (int)totalLength);
                         while ((len = is.read(buffer)) != -1) {
                             // Checked between 10 KB reads. On cancel, finally still closes the
@@ -178,10 +178,10 @@ public final class FileDownloader {
                             // 计算完成百分比
                             int progress = (int) (((double) file.length() / (double) totalLength) * 100);
                             // 只有在进度有所增加时刷新（减少次数）
-                            if (progress > mProgress && !isCancelled()) {
+                            if (progress > lastProgress && !isCancelled()) {
                                 // 通知进度
                                 listener.onProgress(tag, (int)file.length(), (int)totalLength);
-                                mProgress = progress;
+                                lastProgress = progress;
                             }
                         }
                         fos.close();

@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     public static Activity currentActivity;
     private UpdateChecker updater;
     private DownloadProgressDialog progressDialog;
-    private WebViewHost webViewManager;
+    private WebViewHost webViewHost;
     private short backPressCount = 0;
     private Uri[] fileUris;
 
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
                     Bundle data = msg.getData();
                     String targetPath = data.getString("downloadTargetPath");
                     String startUrl = targetPath + "/index.html?" + "lang=" + LanguageManager.getLanguage();
-                    webViewManager.webView.loadUrl("file:///" + startUrl);
+                    webViewHost.webView.loadUrl("file:///" + startUrl);
                     progressDialog.dialog.dismiss();
                     break;
                 }
@@ -104,8 +104,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         SplashManager.activityRef = new WeakReference<>(this);
         SplashManager.startSplash(this);
-        webViewManager = new WebViewHost(this);
-        webViewManager.setupWebView();
+        webViewHost = new WebViewHost(this);
+        webViewHost.setupWebView();
         LanguageManager languageManager = LanguageManager.getInstance();
         languageManager.activity = this;
         languageManager.setLanguage(languageManager.activity.getSharedPreferences("SP", MODE_PRIVATE).getString("language", "zh-hans"));
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startDownload() {
         progressDialog = new DownloadProgressDialog(currentActivity);
-        final String s = getExternalFilesDir(null).getAbsolutePath() + AppConfig.H5_DIR;
+        final String targetPath = getExternalFilesDir(null).getAbsolutePath() + AppConfig.H5_DIR;
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                         Message message = new Message();
                         message.what = 4;
                         Bundle data = new Bundle();
-                        data.putString("downloadTargetPath", s);
+                        data.putString("downloadTargetPath", targetPath);
                         message.setData(data);
                         handler.sendMessage(message);
                     }
@@ -219,13 +219,13 @@ public class MainActivity extends AppCompatActivity {
                         handler.sendMessage(message);
                     }
                 });
-                task.downloadFromJNI(AppConfig.H5_CONFIG_URL, s);
+                task.downloadFromJNI(AppConfig.H5_CONFIG_URL, targetPath);
             }
         }).start();
     }
 
     private void callJs(String functionName, Object... args) {
-        webViewManager.callJs(functionName, args);
+        webViewHost.callJs(functionName, args);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webViewManager.webView.getUrl() == null || webViewManager.webView.getUrl().indexOf("emptyDetail") != -1) {
+            if (webViewHost.webView.getUrl() == null || webViewHost.webView.getUrl().indexOf("emptyDetail") != -1) {
                 if (backPressCount == 0) {
                     backPressCount++;
                     Timer timer = new Timer();
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return false;
             } else {
-                webViewManager.webView.goBack();
+                webViewHost.webView.goBack();
                 return true;
             }
         }

@@ -79,12 +79,12 @@ public class BridgeWeChatShare {
         if (thumbnail == null) {
             thumbnail = this.thumbnail.copy(Bitmap.Config.ARGB_8888, false);
         }
-        Bitmap thumbBurp = Bitmap.createScaledBitmap(thumbnail, 150, 150, true);
+        Bitmap scaledThumbnail = Bitmap.createScaledBitmap(thumbnail, 150, 150, true);
         // a 150x150 picture comes back as itself, and compressToPng recycles it after use
-        if (thumbBurp != thumbnail) {
+        if (scaledThumbnail != thumbnail) {
             thumbnail.recycle();
         }
-        msg.thumbData = compressToPng(thumbBurp);
+        msg.thumbData = compressToPng(scaledThumbnail);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = "webpage" + System.currentTimeMillis();

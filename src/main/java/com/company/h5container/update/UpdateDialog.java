@@ -47,7 +47,7 @@ public final class UpdateDialog {
     public UpdateCallback callback;
     Dialog dialog;
     UpdateDialog self = this;
-    short back_pressed_count = 0;
+    short backPressCount = 0;
 
     public UpdateDialog(Context context){
         this.context = context;
@@ -62,14 +62,14 @@ public final class UpdateDialog {
                 // Mandatory update: a second back press within 2 seconds closes the app
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
                         && updateType == 1) {
-                    if(back_pressed_count == 0) {
-                        back_pressed_count++;
+                    if(backPressCount == 0) {
+                        backPressCount++;
                         Timer timer = new Timer();
                         Toast.makeText(MainActivity.currentActivity, R.string.navigator_text, Toast.LENGTH_SHORT).show();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                back_pressed_count = 0;
+                                backPressCount = 0;
                                 timer.cancel();
                             }
                         }, 2000);
@@ -291,9 +291,9 @@ public final class UpdateDialog {
                     break;
 
                 case 3:
-                    Map<String, Integer> prgress = (Map<String, Integer>) msg.obj;
-                    int currentBytes = prgress.get("currentBytes");
-                    int totalBytes = prgress.get("totalBytes");
+                    Map<String, Integer> progress = (Map<String, Integer>) msg.obj;
+                    int currentBytes = progress.get("currentBytes");
+                    int totalBytes = progress.get("totalBytes");
                     double p = ((double)currentBytes/(double)totalBytes)*100;
                     self.setProgress((int)p);
                     break;

@@ -205,7 +205,7 @@ public final class WebViewHost {
     }
 
     // 用来选择文件的回调
-    private static void openImageDocument2(ValueCallback filePathCallback) {
+    private static void openImageDocumentUntyped(ValueCallback filePathCallback) {
         uploadMessageArray = filePathCallback;
         Intent intent = new Intent(Intent.CATEGORY_OPENABLE);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -214,7 +214,7 @@ public final class WebViewHost {
     }
 
     // 用来选择视频的回调
-    private static void openVideoDocument2(ValueCallback filePathCallback) {
+    private static void openVideoDocumentUntyped(ValueCallback filePathCallback) {
         uploadMessageArray = filePathCallback;
         Intent intent = new Intent(Intent.CATEGORY_OPENABLE);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -223,7 +223,7 @@ public final class WebViewHost {
     }
 
     // 用来选择PDF的回调
-    private static void openPdfDocument2(ValueCallback filePathCallback) {
+    private static void openPdfDocumentUntyped(ValueCallback filePathCallback) {
         uploadMessageArray = filePathCallback;
         Intent intent = new Intent(Intent.CATEGORY_OPENABLE);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
