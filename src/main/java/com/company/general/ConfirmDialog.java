@@ -118,8 +118,7 @@ public final class ConfirmDialog {
      */
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = displayMetrics.densityDpi * dp / 160;
-        return px;
+        return displayMetrics.densityDpi * dp / 160;
     }
 
     public ConfirmDialog(Context context){

@@ -93,8 +93,6 @@ public class BridgeQQShare {
         }
 
 
-        c tencent = this.tencent;
-        Activity activity = this.activity;
         QqAuthListener listener = new QqAuthListener();
 
         com.tencent.open.d.a.c("openSDK_LOG.Tencent", "shareToQQ()");
@@ -130,8 +128,6 @@ public class BridgeQQShare {
         ArrayList<String> imageUrls = new ArrayList<String>();
         imageUrls.add(iconUrl);
         shareToQzoneBundle.putStringArrayList("imageUrl",imageUrls);
-        c tencent = this.tencent;
-        Activity activity = this.activity;
         QqAuthListener listener = new QqAuthListener();
 
 
@@ -218,9 +214,7 @@ public class BridgeQQShare {
             copyStream(inputStream, outputStream);
             outputStream.flush();
             byte[] data = dataStream.toByteArray();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-            return bitmap;
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -46,7 +46,6 @@ public final class UpdateDialog {
     public int updateType;
     public UpdateCallback callback;
     Dialog dialog;
-    UpdateDialog self = this;
     short backPressCount = 0;
 
     public UpdateDialog(Context context){
@@ -114,12 +113,12 @@ public final class UpdateDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialog.setContentView(inflater.inflate(R.layout.update_tip, null));
 
-        TextView version_name = (TextView) dialog.findViewById(R.id.version_name);
+        TextView version_name = dialog.findViewById(R.id.version_name);
         if (version_name != null) {
             version_name.setText(context.getResources().getString(R.string.version)+": "+version);
         }
 
-        TextView size_text = (TextView) dialog.findViewById(R.id.size_text);
+        TextView size_text = dialog.findViewById(R.id.size_text);
         if (size_text != null) {
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
             String size_mb = decimalFormat.format(size/1024.0/1024.0)+"MB";
@@ -127,12 +126,12 @@ public final class UpdateDialog {
         }
 
 
-        TextView version_description = (TextView) dialog.findViewById(R.id.version_description);
+        TextView version_description = dialog.findViewById(R.id.version_description);
         if (version_description != null) {
             version_description.setText(description);
         }
 
-        TextView cancel_update_button = (TextView) dialog.findViewById(R.id.cancel_update_button);
+        TextView cancel_update_button = dialog.findViewById(R.id.cancel_update_button);
         if (updateType == 1) {
             cancel_update_button.setVisibility(View.GONE);
         }
@@ -146,7 +145,7 @@ public final class UpdateDialog {
             });
         }
 
-        TextView now_update_button = (TextView) dialog.findViewById(R.id.now_update_button);
+        TextView now_update_button = dialog.findViewById(R.id.now_update_button);
         if (forcedUpdate) now_update_button.setText(R.string.click_reload);
         if (now_update_button != null) {
             now_update_button.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +154,7 @@ public final class UpdateDialog {
 
                     dialog.dismiss();
 
-                    self.showProgressBar();
+                    showProgressBar();
 
                     String apkFullName = apkName+version+".apk";
 
@@ -243,12 +242,12 @@ public final class UpdateDialog {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialog.setContentView(inflater.inflate(R.layout.update_progress_bar, null));
-        progressBar = (ProgressBar) dialog.findViewById(R.id.progressbar1);
+        progressBar = dialog.findViewById(R.id.progressbar1);
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
         progressBar.setProgress(0);
 
-        progressText = (TextView) dialog.findViewById(R.id.progress_text);
+        progressText = dialog.findViewById(R.id.progress_text);
         progressText.setText("0%");
 
         showDialog();
@@ -277,8 +276,8 @@ public final class UpdateDialog {
                 //下载出错
                 case 0:
                     Toast.makeText(MainActivity.currentActivity, "Error", Toast.LENGTH_SHORT).show();
-                    self.dialog.dismiss();
-                    self.showForcedUpdate();
+                    dialog.dismiss();
+                    showForcedUpdate();
                     break;
                case 1:
                    Toast.makeText(MainActivity.currentActivity, "Success", Toast.LENGTH_SHORT).show();
@@ -286,8 +285,8 @@ public final class UpdateDialog {
                     break;
                 case 2:
                     Toast.makeText(MainActivity.currentActivity, "Pause", Toast.LENGTH_SHORT).show();
-                    self.dialog.dismiss();
-                    self.showForcedUpdate();
+                    dialog.dismiss();
+                    showForcedUpdate();
                     break;
 
                 case 3:
@@ -295,7 +294,7 @@ public final class UpdateDialog {
                     int currentBytes = progress.get("currentBytes");
                     int totalBytes = progress.get("totalBytes");
                     double p = ((double)currentBytes/(double)totalBytes)*100;
-                    self.setProgress((int)p);
+                    setProgress((int)p);
                     break;
                 default:
                     break;
@@ -306,12 +305,12 @@ public final class UpdateDialog {
     private static void initProgressView(final UpdateDialog instance){
         LayoutInflater inflater = (LayoutInflater) instance.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         instance.dialog.setContentView(inflater.inflate(R.layout.update_progress_bar, null));
-        instance.progressBar = (ProgressBar) instance.dialog.findViewById(R.id.progressbar1);
+        instance.progressBar = instance.dialog.findViewById(R.id.progressbar1);
         instance.progressBar.setIndeterminate(false);
         instance.progressBar.setMax(100);
         instance.progressBar.setProgress(0);
 
-        instance.progressText = (TextView) instance.dialog.findViewById(R.id.progress_text);
+        instance.progressText = instance.dialog.findViewById(R.id.progress_text);
         instance.progressText.setText("0%");
 
         instance.showDialog();

@@ -32,9 +32,6 @@ public final class WebViewManager {
 
     // 主 WebView 的链接拦截：pdf 交给 PDF 页面，其他在新窗口中打开
     final class LinkInterceptClient extends WebViewClient {
-        LinkInterceptClient() {
-        }
-
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // This is a substring test, so ".pdf" anywhere in the URL, query included, sends it to
@@ -55,9 +52,6 @@ public final class WebViewManager {
     }
 
     final class PopupChromeClient extends WebChromeClient {
-        PopupChromeClient() {
-        }
-
         @Override
         public final void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
@@ -107,9 +101,6 @@ public final class WebViewManager {
     }
 
     final class PopupViewClient extends WebViewClient {
-        PopupViewClient() {
-        }
-
         /**
          * The popup stays on its asset page. Navigation requests from it are swallowed.
          */

@@ -97,7 +97,6 @@ public final class UpdateChecker {
                 try {
                     currentVersionName = UpdateChecker.this.context.getPackageManager().getPackageInfo(
                             UpdateChecker.this.context.getPackageName(), 0).versionName;
-                    String currentPackageVersion = UpdateChecker.this.context.getPackageName();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -62,7 +62,7 @@ public final class WebViewHost {
         webSettings.setLoadsImagesAutomatically(true);              // 自动加载图片, 默认true
         webSettings.setDefaultTextEncodingName("utf-8");
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
@@ -142,10 +142,8 @@ public final class WebViewHost {
             @SuppressLint("CheckResult")
             @Override
             public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebViewManager wvm = new WebViewManager(activity);
-                WebView newWebView = wvm.webView;
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(newWebView);
+                transport.setWebView(new WebViewManager(activity).webView);
                 resultMsg.sendToTarget();
                 return true;
             }
