@@ -121,13 +121,13 @@ public final class UpdateChecker {
                     netStream = conn.getInputStream();
                     byte[] bytes = new byte[1024];
                     int len = 0;
-                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
                     while ((len = netStream.read(bytes)) != -1) {
-                        sb.write(bytes, 0, len);
+                        reply.write(bytes, 0, len);
                     }
                     Message message = Message.obtain();
                     message.what = 1;
-                    message.obj = sb.toString("UTF-8");
+                    message.obj = reply.toString("UTF-8");
                     UpdateChecker.this.handler.sendMessage(message);
                 } else {
                     Message message = Message.obtain();
